@@ -69,10 +69,10 @@ class AppPrefs(private val context: Context) {
     private val antiTheftLastSimFingerprintKey = stringPreferencesKey("anti_theft_last_sim_fingerprint")
     private val antiTheftLastAlarmFingerprintKey = stringPreferencesKey("anti_theft_last_alarm_fingerprint")
     private val antiTheftMessageTemplateKey = stringPreferencesKey("anti_theft_message_template")
-    private val smsLocationCommandEnabledKey = booleanPreferencesKey("sms_location_command_enabled")
-    private val smsLocationCommandKeywordKey = stringPreferencesKey("sms_location_command_keyword")
-    private val smsLocationCommandReplyTemplateKey = stringPreferencesKey("sms_location_command_reply_template")
-    private val securityLogKey = stringPreferencesKey("security_log")
+    val smsLocationCommandEnabledKey = booleanPreferencesKey("sms_location_command_enabled")
+    val smsLocationCommandKeywordKey = stringPreferencesKey("sms_location_command_keyword")
+    val smsLocationCommandReplyTemplateKey = stringPreferencesKey("sms_location_command_reply_template")
+    val securityLogKey = stringPreferencesKey("security_log")
     private val securityLogMigratedKey = booleanPreferencesKey("security_log_migrated")
 
     // Arguments are positional, so their order must follow the PanicSettings constructor exactly.
