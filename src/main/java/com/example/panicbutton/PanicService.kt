@@ -88,7 +88,10 @@ class PanicService : Service() {
             )
             val folder = File(File(filesDir, "PanicButton"), subfolder.ifBlank { DEFAULT_STORAGE_FOLDER })
             val chunkMs = chunkMinutes(settings.chunkMinutes) * 60_000L
-            recordingJob = scope.launch { recordChunks(folder, chunkMs, prefs) }
+            // The first chunk starts here, so a STOP that follows at once still has a chunk to end.
+            if (startChunkOrLog(folder, prefs)) {
+                recordingJob = scope.launch { rotateChunks(folder, chunkMs, prefs) }
+            }
         }
 
         if (!suppressSms) {
@@ -109,18 +112,20 @@ class PanicService : Service() {
         stopSelf()
     }
 
-    private suspend fun recordChunks(folder: File, chunkMs: Long, prefs: AppPrefs) {
+    private suspend fun rotateChunks(folder: File, chunkMs: Long, prefs: AppPrefs) {
         while (currentCoroutineContext().isActive) {
-            val started = runCatching { startChunk(folder) }
-            if (started.isFailure) {
-                prefs.appendSecurityLog(
-                    "[${now()}] Аудіозапис не вдалося почати: ${started.exceptionOrNull()?.javaClass?.simpleName}"
-                )
-                return
-            }
             delay(chunkMs)
             finishChunk()
+            if (!startChunkOrLog(folder, prefs)) return
         }
+    }
+
+    private suspend fun startChunkOrLog(folder: File, prefs: AppPrefs): Boolean {
+        val started = runCatching { startChunk(folder) }
+        started.exceptionOrNull()?.let {
+            prefs.appendSecurityLog("[${now()}] Аудіозапис не вдалося почати: ${it.javaClass.simpleName}")
+        }
+        return started.isSuccess
     }
 
     private fun startChunk(folder: File) {
