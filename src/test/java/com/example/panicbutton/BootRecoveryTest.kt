@@ -1,0 +1,101 @@
+package com.example.panicbutton
+
+import android.Manifest
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import androidx.work.WorkInfo
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.example.panicbutton.security.BootAlarmWorker
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class BootRecoveryTest {
+    private val host = TestHost()
+    private val notifications = shadowOf(host.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+
+    private fun activeAlarm(antiTheftPhone: String) = runBlocking {
+        host.prefs.save(PanicSettings(contactNumber = "+380501112233", isAlarmActive = true))
+        host.prefs.setAntiTheftPhoneNumber(antiTheftPhone)
+    }
+
+    // The system's broadcast reaches the manifest receiver, which queues the worker; its start
+    // delay is then let pass.
+    private fun broadcast(action: String) {
+        host.app.sendBroadcast(Intent(action))
+        host.waitUntil { host.work("boot_alarm_check").any { it.state == WorkInfo.State.ENQUEUED } }
+        val queued = host.work("boot_alarm_check").single { it.state == WorkInfo.State.ENQUEUED }
+        WorkManagerTestInitHelper.getTestDriver(host.app)!!.setInitialDelayMet(queued.id)
+        host.waitUntil { host.work("boot_alarm_check").single { it.id == queued.id }.state.isFinished }
+    }
+
+    private fun simulateLocation() {
+        val location = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 49.84
+            longitude = 24.03
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
+        }
+        shadowOf(host.app.getSystemService(LocationManager::class.java)).simulateLocation(location)
+    }
+
+    @Test
+    fun bootRestartsServiceAndSendsSmsToBothNumbersOnce() {
+        host.grant(Manifest.permission.SEND_SMS, Manifest.permission.ACCESS_FINE_LOCATION)
+        simulateLocation()
+        activeAlarm(antiTheftPhone = "+380509998877")
+        broadcast(Intent.ACTION_BOOT_COMPLETED)
+
+        assertEquals("com.example.panicbutton.START_RECOVERY", shadowOf(host.app).nextStartedService.action)
+        assertEquals(listOf("+380501112233", "+380509998877"), host.sentSms.map { it.first })
+        assertTrue(host.sentSms.all { it.second.contains("Місцезнаходження: https://maps.google.com/?q=49.84,24.03") })
+        assertTrue(host.log().contains("Boot panic SMS processed\nreason=boot_completed"))
+
+        host.sentSms.clear()
+        activeAlarm(antiTheftPhone = " +380501112233 ")
+        broadcast(Intent.ACTION_BOOT_COMPLETED)
+        assertEquals(listOf("+380501112233"), host.sentSms.map { it.first })
+    }
+
+    @Test
+    fun unlockPostsResumeNotificationThatResumesAlarm() {
+        host.grant(Manifest.permission.SEND_SMS)
+        activeAlarm(antiTheftPhone = "")
+        broadcast(Intent.ACTION_USER_PRESENT)
+
+        assertTrue(host.sentSms.isEmpty())
+        assertEquals("com.example.panicbutton.START_RECOVERY", shadowOf(host.app).nextStartedService.action)
+        val resume = notifications.getNotification(BootAlarmWorker.RESUME_NOTIFICATION_ID)
+        assertEquals("Продовжити", resume.actions.single().title)
+
+        resume.actions.single().actionIntent.send()
+        host.waitUntil { host.log().contains("Тривогу продовжено після розблокування") }
+        val started = shadowOf(host.app).nextStartedService
+        assertEquals(PanicService.ACTION_START, started.action)
+        assertTrue(started.getBooleanExtra(PanicService.EXTRA_SUPPRESS_STARTUP_SMS, false))
+        assertNull(notifications.getNotification(BootAlarmWorker.RESUME_NOTIFICATION_ID))
+    }
+
+    @Test
+    fun inactiveAlarmDoesNothingAndMissingSmsPermissionIsLogged() {
+        broadcast(Intent.ACTION_BOOT_COMPLETED)
+        assertNull(shadowOf(host.app).nextStartedService)
+        assertEquals("", host.log())
+
+        host.grant(Manifest.permission.ACCESS_FINE_LOCATION)
+        simulateLocation()
+        activeAlarm(antiTheftPhone = "")
+        broadcast(Intent.ACTION_BOOT_COMPLETED)
+        assertTrue(host.sentSms.isEmpty())
+        assertTrue(host.log().contains("result=send_sms_permission_missing"))
+    }
+}
