@@ -79,7 +79,7 @@ class MainActivity : Activity() {
         logView = label("")
 
         scope.launch { fillForm(prefs.settingsFlow.first()) }
-        scope.launch { prefs.settingsFlow.collect { statusView.text = "Стан: ${it.serviceStatus}" } }
+        scope.launch { prefs.settingsFlow.collect { statusView.text = "Стан: ${it.serviceStatus.ifBlank { PanicSettings().serviceStatus }}" } }
 
         if (savedInstanceState == null) {
             askPermissions()

@@ -7,6 +7,7 @@ import android.location.LocationManager
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -33,6 +34,12 @@ class PanicServiceTest {
 
     // One service instance takes every command, as on a phone.
     private val service = Robolectric.buildService(PanicService::class.java).create()
+
+    // A recording left running would queue its chunk into a later test.
+    @After
+    fun destroyService() {
+        service.destroy()
+    }
 
     private fun command(action: String, extras: Intent.() -> Unit = {}) {
         service.withIntent(Intent(action).apply(extras)).startCommand(0, 1)
@@ -66,9 +73,10 @@ class PanicServiceTest {
         }
         host.waitUntil { host.settings().isAlarmActive }
         command(PanicService.ACTION_STOP)
-        host.waitUntil { !host.settings().isAlarmActive }
+        host.waitUntil { host.log().contains("Тривогу зупинено") }
 
         assertTrue(host.sentSms.isEmpty())
+        assertFalse(host.settings().isAlarmActive)
         assertEquals("Запис не йде", host.settings().serviceStatus)
         val queued = host.work("gdrive_upload_queue").single()
         val input = WorkManagerImpl.getInstance(host.app).workDatabase.workSpecDao().getWorkSpec(queued.id.toString())!!.input
