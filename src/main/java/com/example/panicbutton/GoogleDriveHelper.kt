@@ -20,6 +20,7 @@ import java.util.UUID
  */
 object GoogleDriveHelper {
     private const val FOLDER_MIME = "application/vnd.google-apps.folder"
+    private const val ACCOUNT_TYPE = "com.google"
     private const val DRIVE_SCOPE = "oauth2:https://www.googleapis.com/auth/drive.file"
 
     // One setting points the API root elsewhere, so tests and runs can use a server on this machine.
@@ -30,13 +31,13 @@ object GoogleDriveHelper {
         val token = token(context, accountEmail)
         val query = "name = '${quote(folderName)}' and '${quote(parentFolderId)}' in parents" +
             " and mimeType = '$FOLDER_MIME' and trashed = false"
-        findFirstId(token, query)?.let { return it }
+        findFirstId(context, token, query)?.let { return it }
 
         val metadata = JSONObject()
             .put("name", folderName)
             .put("mimeType", FOLDER_MIME)
             .put("parents", JSONArray().put(parentFolderId))
-        val response = request(token, "POST", "/drive/v3/files?fields=id", "application/json; charset=UTF-8",
+        val response = request(context, token, "POST", "/drive/v3/files?fields=id", "application/json; charset=UTF-8",
             metadata.toString().toByteArray(Charsets.UTF_8))
         return JSONObject(response).getString("id")
     }
@@ -44,21 +45,21 @@ object GoogleDriveHelper {
     fun upsertLocalFileByName(context: Context, accountEmail: String, folderId: String, localFile: File) {
         val token = token(context, accountEmail)
         val query = "name = '${quote(localFile.name)}' and '${quote(folderId)}' in parents and trashed = false"
-        val existingId = findFirstId(token, query)
+        val existingId = findFirstId(context, token, query)
         if (existingId == null) {
-            createFile(token, folderId, localFile)
+            createFile(context, token, folderId, localFile)
             return
         }
         // HttpURLConnection has no PATCH, so the method goes in the override header Google accepts.
-        request(token, "POST", "/upload/drive/v3/files/$existingId?uploadType=media&fields=id",
+        request(context, token, "POST", "/upload/drive/v3/files/$existingId?uploadType=media&fields=id",
             mimeTypeOf(localFile), localFile.readBytes(), mapOf("X-HTTP-Method-Override" to "PATCH"))
     }
 
     fun uploadLocalFile(context: Context, accountEmail: String, folderId: String, localFile: File) {
-        createFile(token(context, accountEmail), folderId, localFile)
+        createFile(context, token(context, accountEmail), folderId, localFile)
     }
 
-    private fun createFile(token: String, folderId: String, localFile: File) {
+    private fun createFile(context: Context, token: String, folderId: String, localFile: File) {
         val boundary = "panic_${UUID.randomUUID()}"
         val metadata = JSONObject()
             .put("name", localFile.name)
@@ -69,24 +70,25 @@ object GoogleDriveHelper {
             write(localFile.readBytes())
             write("\r\n--$boundary--\r\n".toByteArray(Charsets.UTF_8))
         }.toByteArray()
-        request(token, "POST", "/upload/drive/v3/files?uploadType=multipart&fields=id",
+        request(context, token, "POST", "/upload/drive/v3/files?uploadType=multipart&fields=id",
             "multipart/related; boundary=$boundary", body)
     }
 
-    private fun findFirstId(token: String, query: String): String? {
+    private fun findFirstId(context: Context, token: String, query: String): String? {
         val q = URLEncoder.encode(query, "UTF-8")
-        val response = request(token, "GET", "/drive/v3/files?q=$q&fields=files(id,name)&spaces=drive", null, null)
+        val response = request(context, token, "GET", "/drive/v3/files?q=$q&fields=files(id,name)&spaces=drive", null, null)
         val files = JSONObject(response).optJSONArray("files") ?: return null
         return if (files.length() == 0) null else files.getJSONObject(0).getString("id")
     }
 
     private fun token(context: Context, accountEmail: String): String {
-        val account = Account(accountEmail, "com.google")
+        val account = Account(accountEmail, ACCOUNT_TYPE)
         return AccountManager.get(context).blockingGetAuthToken(account, DRIVE_SCOPE, true)
             ?: throw IOException("no_auth_token")
     }
 
     private fun request(
+        context: Context,
         token: String,
         method: String,
         path: String,
@@ -109,6 +111,10 @@ object GoogleDriveHelper {
             }
             val code = connection.responseCode
             if (code !in 200..299) {
+                // An expired token is dropped, so the worker's retry asks the account for a new one.
+                if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                    AccountManager.get(context).invalidateAuthToken(ACCOUNT_TYPE, token)
+                }
                 throw IOException("drive_http_$code")
             }
             return connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }

@@ -4,8 +4,6 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import androidx.work.WorkInfo
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.example.panicbutton.security.BootAlarmWorker
@@ -38,20 +36,10 @@ class BootRecoveryTest {
         host.waitUntil { host.work("boot_alarm_check").single { it.id == queued.id }.state.isFinished }
     }
 
-    private fun simulateLocation() {
-        val location = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 49.84
-            longitude = 24.03
-            time = System.currentTimeMillis()
-            elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
-        }
-        shadowOf(host.app.getSystemService(LocationManager::class.java)).simulateLocation(location)
-    }
-
     @Test
     fun bootRestartsServiceAndSendsSmsToBothNumbersOnce() {
         host.grant(Manifest.permission.SEND_SMS, Manifest.permission.ACCESS_FINE_LOCATION)
-        simulateLocation()
+        host.simulateLocation(49.84, 24.03)
         activeAlarm(antiTheftPhone = "+380509998877")
         broadcast(Intent.ACTION_BOOT_COMPLETED)
 
@@ -92,7 +80,7 @@ class BootRecoveryTest {
         assertEquals("", host.log())
 
         host.grant(Manifest.permission.ACCESS_FINE_LOCATION)
-        simulateLocation()
+        host.simulateLocation(49.84, 24.03)
         activeAlarm(antiTheftPhone = "")
         broadcast(Intent.ACTION_BOOT_COMPLETED)
         assertTrue(host.sentSms.isEmpty())

@@ -1,5 +1,6 @@
 package com.example.panicbutton
 
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -73,5 +74,14 @@ class MainActivityTest {
         assertTrue(settings.delayedAlertActive)
         assertTrue(settings.delayedAlertTriggerAt - before in 15 * 60_000L..15 * 60_000L + 5_000L)
         assertEquals(WorkInfo.State.ENQUEUED, host.work("safety_check_delayed").single().state)
+    }
+
+    @Test
+    fun rootAutoResumeStartsAlarmWithoutStartupSms() {
+        val intent = Intent(host.app, MainActivity::class.java).putExtra(RootManager.EXTRA_ROOT_AUTO_RESUME, true)
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val started = shadowOf(host.app).nextStartedService
+        assertEquals(PanicService.ACTION_START, started.action)
+        assertTrue(started.getBooleanExtra(PanicService.EXTRA_SUPPRESS_STARTUP_SMS, false))
     }
 }

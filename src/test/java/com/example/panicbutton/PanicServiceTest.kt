@@ -2,8 +2,6 @@ package com.example.panicbutton
 
 import android.Manifest
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import kotlinx.coroutines.runBlocking
@@ -22,16 +20,6 @@ import org.robolectric.Shadows.shadowOf
 class PanicServiceTest {
     private val host = TestHost()
 
-    private fun simulateLocation() {
-        val location = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 50.45
-            longitude = 30.52
-            time = System.currentTimeMillis()
-            elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
-        }
-        shadowOf(host.app.getSystemService(LocationManager::class.java)).simulateLocation(location)
-    }
-
     // One service instance takes every command, as on a phone.
     private val service = Robolectric.buildService(PanicService::class.java).create()
 
@@ -48,7 +36,7 @@ class PanicServiceTest {
     @Test
     fun startSendsStartupSmsWithLocation() {
         host.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.SEND_SMS, Manifest.permission.RECORD_AUDIO)
-        simulateLocation()
+        host.simulateLocation(50.45, 30.52)
         runBlocking { host.prefs.save(PanicSettings(contactNumber = "+380501112233", messageTemplate = "Час: {time}. Місце: {map}")) }
 
         command(PanicService.ACTION_START)
@@ -88,7 +76,7 @@ class PanicServiceTest {
 
     @Test
     fun locationHelperGivesNullWithoutPermission() = runBlocking {
-        simulateLocation()
+        host.simulateLocation(50.45, 30.52)
         val helper = LocationHelper(host.app)
         helper.startLocationUpdates()
         assertNull(helper.getCurrentLocationSafe())

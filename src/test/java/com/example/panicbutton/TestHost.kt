@@ -2,7 +2,10 @@ package com.example.panicbutton
 
 import android.app.Activity
 import android.app.Application
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import android.telephony.SmsManager
 import androidx.datastore.preferences.core.edit
 import androidx.work.Configuration
@@ -60,6 +63,16 @@ class TestHost(val smsResultCode: Int = Activity.RESULT_OK, val answerSms: Boole
             sentSms += params.destinationAddress to params.parts.joinToString("")
             if (answerSms) params.sentIntents.forEach { it.send(app, smsResultCode, null) }
         }
+    }
+
+    fun simulateLocation(latitude: Double, longitude: Double) {
+        val location = Location(LocationManager.GPS_PROVIDER).also {
+            it.latitude = latitude
+            it.longitude = longitude
+            it.time = System.currentTimeMillis()
+            it.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        }
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(location)
     }
 
     fun log(): String = runBlocking { prefs.getSecurityLog() }
