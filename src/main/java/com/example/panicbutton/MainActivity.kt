@@ -144,7 +144,11 @@ class MainActivity : Activity() {
     }
 
     private fun startDelayedAlert() = scope.launch {
-        val minutes = delayMinutes.text.toString().trim().toLongOrNull()?.coerceAtLeast(1L) ?: 30L
+        val minutes = delayMinutes.text.toString().trim().toLongOrNull()?.takeIf { it >= 1L }
+        if (minutes == null) {
+            statusView.text = "Вкажіть, через скільки хвилин спрацює тривога"
+            return@launch
+        }
         val triggerAt = System.currentTimeMillis() + minutes * 60_000L
         val token = UUID.randomUUID().toString()
         prefs.setDelayedAlertState(true, triggerAt, token)

@@ -59,7 +59,11 @@ class PanicService : Service() {
                     intent.getBooleanExtra(EXTRA_SUPPRESS_STARTUP_SMS, false)
                 val overrideFolderId = intent.getStringExtra(EXTRA_OVERRIDE_GOOGLE_FOLDER_ID).orEmpty()
                 val subfolder = intent.getStringExtra(EXTRA_STORAGE_SUBFOLDER).orEmpty()
-                scope.launch { commandLock.withLock { startAlarm(suppressSms, overrideFolderId, subfolder) } }
+                scope.launch {
+                    val settings = commandLock.withLock { startAlarm(overrideFolderId, subfolder) }
+                    // Sent outside the lock, so waiting for a fix and the SMS report never holds up a STOP.
+                    if (!suppressSms) sendStartupSms(settings)
+                }
             }
             ACTION_STOP -> scope.launch { commandLock.withLock { stopAlarm() } }
         }
@@ -73,7 +77,7 @@ class PanicService : Service() {
         super.onDestroy()
     }
 
-    private suspend fun startAlarm(suppressSms: Boolean, overrideFolderId: String, subfolder: String) {
+    private suspend fun startAlarm(overrideFolderId: String, subfolder: String): PanicSettings {
         val prefs = AppPrefs(applicationContext)
         val settings = prefs.settingsFlow.first()
         prefs.setAlarmActive(true)
@@ -94,9 +98,7 @@ class PanicService : Service() {
             }
         }
 
-        if (!suppressSms) {
-            sendStartupSms(settings, prefs)
-        }
+        return settings
     }
 
     private suspend fun stopAlarm() {
@@ -177,7 +179,7 @@ class PanicService : Service() {
         runCatching { current.release() }
     }
 
-    private suspend fun sendStartupSms(settings: PanicSettings, prefs: AppPrefs) {
+    private suspend fun sendStartupSms(settings: PanicSettings) {
         val helper = LocationHelper(applicationContext)
         val location = helper.getCurrentLocationSafe() ?: helper.getLastKnownLocationSafe()
         val link = if (location != null) {
@@ -189,7 +191,7 @@ class PanicService : Service() {
         val message = settings.messageTemplate.replace("{time}", time).replace("{map}", link)
         // A blank number comes back as target_phone_blank without sending, and is logged as such.
         val result = SmsSender(applicationContext).sendAndAwait(settings.contactNumber, message)
-        prefs.appendSecurityLog(
+        AppPrefs(applicationContext).appendSecurityLog(
             """
             [${now()}] Panic startup SMS
             sent=${result.sent}
