@@ -19,10 +19,12 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The app's one screen: the settings the jobs read, and the buttons that start them. Views are
@@ -75,7 +77,7 @@ class MainActivity : Activity() {
         delayMinutes = field("Відкласти тривогу на, хв", InputType.TYPE_CLASS_NUMBER)
         button("Відкласти тривогу") { startDelayedAlert() }
         button("Скасувати відкладену тривогу") { cancelDelayedAlert() }
-        button("Очистити журнал") { scope.launch { prefs.clearSecurityLog(); refreshLog() } }
+        button("Очистити журнал") { scope.launch { io { prefs.clearSecurityLog() }; refreshLog() } }
         logView = label("")
 
         scope.launch { fillForm(prefs.settingsFlow.first()) }
@@ -134,11 +136,13 @@ class MainActivity : Activity() {
             wellnessIntervalHours = wellnessIntervalHours.text.toString().trim(),
             rootModeEnabled = rootModeEnabled.isChecked
         )
-        prefs.save(updated)
-        if (updated.wellnessEnabled && !loaded.wellnessEnabled) {
-            SafetyCheckActionReceiver.scheduleNextWellnessCheck(applicationContext, prefs)
-        } else if (!updated.wellnessEnabled && loaded.wellnessEnabled) {
-            prefs.clearWellnessSchedule()
+        io {
+            prefs.save(updated)
+            if (updated.wellnessEnabled && !loaded.wellnessEnabled) {
+                SafetyCheckActionReceiver.scheduleNextWellnessCheck(applicationContext, prefs)
+            } else if (!updated.wellnessEnabled && loaded.wellnessEnabled) {
+                prefs.clearWellnessSchedule()
+            }
         }
         statusView.text = "Налаштування збережено"
     }
@@ -151,16 +155,20 @@ class MainActivity : Activity() {
         }
         val triggerAt = System.currentTimeMillis() + minutes * 60_000L
         val token = UUID.randomUUID().toString()
-        prefs.setDelayedAlertState(true, triggerAt, token)
-        SafetyCheckScheduler.scheduleInitial(applicationContext, "delayed", triggerAt, token)
-        prefs.appendSecurityLog("[${now()}] Відкладену тривогу заплановано через $minutes хв")
+        io {
+            prefs.setDelayedAlertState(true, triggerAt, token)
+            SafetyCheckScheduler.scheduleInitial(applicationContext, "delayed", triggerAt, token)
+            prefs.appendSecurityLog("[${now()}] Відкладену тривогу заплановано через $minutes хв")
+        }
         refreshLog()
     }
 
     private fun cancelDelayedAlert() = scope.launch {
-        prefs.clearDelayedAlertState()
-        SafetyCheckScheduler.cancelDelayedAlert(applicationContext)
-        prefs.appendSecurityLog("[${now()}] Відкладену тривогу скасовано")
+        io {
+            prefs.clearDelayedAlertState()
+            SafetyCheckScheduler.cancelDelayedAlert(applicationContext)
+            prefs.appendSecurityLog("[${now()}] Відкладену тривогу скасовано")
+        }
         refreshLog()
     }
 
@@ -170,8 +178,12 @@ class MainActivity : Activity() {
     }
 
     private suspend fun refreshLog() {
-        logView.text = prefs.getSecurityLog().ifBlank { "Журнал порожній" }
+        logView.text = io { prefs.getSecurityLog() }.ifBlank { "Журнал порожній" }
     }
+
+    // DataStore runs an edit's transform in the caller's context. Off the main thread an edit
+    // never waits behind the UI, and the UI never waits for the disk.
+    private suspend fun <T> io(block: suspend () -> T): T = withContext(Dispatchers.IO) { block() }
 
     private fun askPermissions() {
         val wanted = mutableListOf(
