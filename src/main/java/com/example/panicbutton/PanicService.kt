@@ -71,8 +71,8 @@ class PanicService : Service() {
     }
 
     override fun onDestroy() {
-        recordingJob?.cancel()
         releaseRecorder()
+        // The recording job is a child of this scope, so it ends here too.
         scope.cancel()
         super.onDestroy()
     }
