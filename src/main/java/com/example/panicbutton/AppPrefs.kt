@@ -290,11 +290,11 @@ class AppPrefs(private val context: Context) {
         }
     }
 
-    // The DataStore key is cleaned after every append, so a leftover legacy log is removed even if
-    // getSecurityLog is never called.
+    // A legacy log is moved into the file before each append, and getSecurityLog removes the
+    // DataStore key only once the file holds the log, so an append never drops one unmoved.
     suspend fun appendSecurityLog(line: String) {
+        getSecurityLog()
         mirrorSecurityLog(line)
-        cleanupLegacySecurityLogKey()
     }
 
     // Both the file and any legacy key are cleared, so an old DataStore copy cannot reappear
@@ -414,7 +414,7 @@ class AppPrefs(private val context: Context) {
     // A non-blank file always takes precedence, and the legacy key is then only read if the file
     // is blank. Any failure reading the legacy key is treated as "no legacy log". After moving the
     // log, the file is read back, so the result reflects any trimming. If the write failed, the
-    // result is "".
+    // legacy key is kept for the next call and the result is "".
     suspend fun getSecurityLog(): String {
         val fileLog = readSecurityLogFile()
         if (fileLog.isNotBlank()) {
@@ -433,8 +433,9 @@ class AppPrefs(private val context: Context) {
             return ""
         }
 
-        overwriteSecurityLogFile(legacyLog)
-        cleanupLegacySecurityLogKey()
+        if (overwriteSecurityLogFile(legacyLog)) {
+            cleanupLegacySecurityLogKey()
+        }
         return readSecurityLogFile()
     }
 
@@ -475,13 +476,13 @@ class AppPrefs(private val context: Context) {
         }
     }
 
-    private fun overwriteSecurityLogFile(content: String) {
-        runCatching {
+    private fun overwriteSecurityLogFile(content: String): Boolean {
+        return runCatching {
             val file = securityLogFile()
             file.parentFile?.mkdirs()
             file.writeText(content)
             trimSecurityLogFile(file)
-        }
+        }.isSuccess
     }
 
     // Content over the limit is trimmed and re-read before being returned. Any read or trim error

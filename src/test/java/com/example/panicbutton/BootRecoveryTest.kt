@@ -26,14 +26,14 @@ class BootRecoveryTest {
         host.prefs.setAntiTheftPhoneNumber(antiTheftPhone)
     }
 
-    // The system's broadcast reaches the manifest receiver, which queues the worker; its start
-    // delay is then let pass.
-    private fun broadcast(action: String) {
-        host.app.sendBroadcast(Intent(action))
-        host.waitUntil { host.work("boot_alarm_check").any { it.state == WorkInfo.State.ENQUEUED } }
-        val queued = host.work("boot_alarm_check").single { it.state == WorkInfo.State.ENQUEUED }
-        WorkManagerTestInitHelper.getTestDriver(host.app)!!.setInitialDelayMet(queued.id)
-        host.waitUntil { host.work("boot_alarm_check").single { it.id == queued.id }.state.isFinished }
+    // The system's broadcasts reach the manifest receiver, which queues a check for each; their
+    // start delays are then let pass.
+    private fun broadcast(vararg actions: String) {
+        actions.forEach { host.app.sendBroadcast(Intent(it)) }
+        host.waitUntil { host.work("boot_alarm_check").count { it.state == WorkInfo.State.ENQUEUED } == actions.size }
+        val queued = host.work("boot_alarm_check").filter { it.state == WorkInfo.State.ENQUEUED }.map { it.id }
+        queued.forEach { WorkManagerTestInitHelper.getTestDriver(host.app)!!.setInitialDelayMet(it) }
+        host.waitUntil { host.work("boot_alarm_check").filter { it.id in queued }.all { it.state.isFinished } }
     }
 
     @Test
@@ -71,6 +71,17 @@ class BootRecoveryTest {
         assertEquals(PanicService.ACTION_START, started.action)
         assertTrue(started.getBooleanExtra(PanicService.EXTRA_SUPPRESS_STARTUP_SMS, false))
         assertNull(notifications.getNotification(BootAlarmWorker.RESUME_NOTIFICATION_ID))
+    }
+
+    @Test
+    fun unlockWhileBootCheckWaitsKeepsTheBootSms() {
+        host.grant(Manifest.permission.SEND_SMS, Manifest.permission.ACCESS_FINE_LOCATION)
+        host.simulateLocation(49.84, 24.03)
+        activeAlarm(antiTheftPhone = "")
+        broadcast(Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_USER_PRESENT)
+
+        assertEquals("+380501112233", host.sentSms.single().first)
+        assertEquals("Продовжити", notifications.getNotification(BootAlarmWorker.RESUME_NOTIFICATION_ID).actions.single().title)
     }
 
     @Test

@@ -63,11 +63,12 @@ class PrefsAndLogTest {
         prefs.clearSecurityLog()
         assertEquals("", prefs.getSecurityLog())
 
-        // A log left by an older version under the DataStore key moves into the file once.
-        host.app.dataStore.edit { it[prefs.securityLogKey] = "старий журнал" }
-        assertEquals("старий журнал", prefs.getSecurityLog())
+        // A log left by an older version under the DataStore key moves into the file once, ahead
+        // of the next entry.
+        host.app.dataStore.edit { it[prefs.securityLogKey] = "старий журнал\n\n" }
+        prefs.appendSecurityLog("третій")
         assertNull(host.app.dataStore.data.first()[prefs.securityLogKey])
-        assertEquals("старий журнал", prefs.getSecurityLog())
+        assertEquals("старий журнал\n\nтретій\n\n", prefs.getSecurityLog())
 
         val entry = "x".repeat(1000)
         repeat(300) { prefs.appendSecurityLog("$it $entry") }

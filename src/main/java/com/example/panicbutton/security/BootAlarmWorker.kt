@@ -61,10 +61,11 @@ class BootAlarmWorker(
                 .addTag(UNIQUE_WORK_NAME)
                 .build()
 
-            // REPLACE cancels any check still pending under this name, so only the newest reason
-            // and attempt counter survive. An unlock enqueue drops a queued boot retry.
+            // REPLACE cancels any check still pending under this name, so only the newest attempt
+            // counter survives. Unlock checks have a name of their own, so an unlock never cancels
+            // a boot check or retry that still has its SMS to send.
             WorkManager.getInstance(context).enqueueUniqueWork(
-                UNIQUE_WORK_NAME,
+                if (reason == "user_unlocked") "${UNIQUE_WORK_NAME}_unlock" else UNIQUE_WORK_NAME,
                 ExistingWorkPolicy.REPLACE,
                 request
             )
