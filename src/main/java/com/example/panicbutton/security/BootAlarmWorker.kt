@@ -63,7 +63,7 @@ class BootAlarmWorker(
 
             // REPLACE cancels any check still pending under this name, so only the newest attempt
             // counter survives. Unlock checks have a name of their own, so an unlock never cancels
-            // a boot check or retry that still has its SMS to send.
+            // a pending boot check with its SMS, nor a boot retry of the service restart.
             WorkManager.getInstance(context).enqueueUniqueWork(
                 if (reason == "user_unlocked") "${UNIQUE_WORK_NAME}_unlock" else UNIQUE_WORK_NAME,
                 ExistingWorkPolicy.REPLACE,
