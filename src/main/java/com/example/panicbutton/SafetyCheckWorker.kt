@@ -1,10 +1,16 @@
 package com.example.panicbutton
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Location
 import androidx.core.content.ContextCompat
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.flow.first
 
@@ -154,23 +160,22 @@ class SafetyCheckWorker(
             }
             val location = readLocation()
             val msg = buildMessage(template, mode, location?.latitude, location?.longitude)
-            val sender = SmsSender(applicationContext)
-            val result = sender.sendAndAwait(phone, msg)
+            val result = SmsSender(applicationContext).sendAndAwait(phone, msg)
             parts += if (result.sent) result.details else "sms_failed:${result.details}"
         }
 
         return parts.joinToString("|")
     }
 
-    private suspend fun readLocation(): android.location.Location? {
-        val hasFine = androidx.core.content.ContextCompat.checkSelfPermission(
+    private suspend fun readLocation(): Location? {
+        val hasFine = ContextCompat.checkSelfPermission(
             applicationContext,
-            android.Manifest.permission.ACCESS_FINE_LOCATION,
-        ) == android.content.pm.PackageManager.PERMISSION_GRANTED
-        val hasCoarse = androidx.core.content.ContextCompat.checkSelfPermission(
+            Manifest.permission.ACCESS_FINE_LOCATION,
+        ) == PackageManager.PERMISSION_GRANTED
+        val hasCoarse = ContextCompat.checkSelfPermission(
             applicationContext,
-            android.Manifest.permission.ACCESS_COARSE_LOCATION,
-        ) == android.content.pm.PackageManager.PERMISSION_GRANTED
+            Manifest.permission.ACCESS_COARSE_LOCATION,
+        ) == PackageManager.PERMISSION_GRANTED
         // Without either location permission the message gets the "unavailable" placeholder text
         // instead of coordinates.
         if (!hasFine && !hasCoarse) return null
@@ -180,8 +185,7 @@ class SafetyCheckWorker(
     }
 
     private fun buildMessage(template: String, mode: String, lat: Double?, lon: Double?): String {
-        val now = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault())
-            .format(java.util.Date())
+        val now = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
         val link = if (lat != null && lon != null) {
             "https://maps.google.com/?q=$lat,$lon"
         } else {
@@ -205,6 +209,5 @@ class SafetyCheckWorker(
     /**
      * The log uses Locale.US to keep timestamps uniform. The SMS text uses the device locale.
      */
-    private fun now(): String = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US)
-        .format(java.util.Date())
+    private fun now(): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())
 }
