@@ -92,11 +92,10 @@ class BootAlarmWorker(
         // True only means startForegroundService did not throw. It does not confirm that the
         // service is running.
         val restarted = restartPanicService()
-        val eventTime = now()
 
         appPrefs.appendSecurityLog(
             """
-            [$eventTime] Boot panic service restart requested
+            [${now()}] Boot panic service restart requested
             reason=$reason
             attempt=$attempt
             restarted=$restarted
@@ -336,8 +335,7 @@ class BootAlarmWorker(
     }
 
     private suspend fun sendSmsSafe(phone: String, body: String): SmsSender.Result {
-        val sender = SmsSender(applicationContext)
-        return sender.sendAndAwait(phone, body)
+        return SmsSender(applicationContext).sendAndAwait(phone, body)
     }
 
     private fun now(): String {
